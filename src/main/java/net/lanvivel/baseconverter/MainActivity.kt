@@ -56,6 +56,8 @@ class MainActivity : AppCompatActivity() {
             Pair("⌫", R.id.buttonX))
 
     private val mDisposables: MutableList<Disposable> = ArrayList()
+    // Ids of the EditTexts that have their TextWatcher, which stays through a stop and restart
+    private val mWatchedEditTexts: MutableSet<Int> = HashSet()
 
     // Converts a (base, text) pair into (EditText id, text) pairs for all other bases
     private val convertBase = Function<Pair<Int,String>,List<Pair<Int,String>>> { pair ->
@@ -106,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addEditTextListener(editText: EditText) {
-        editText.addTextChangedListener(object : TextWatcher {
+        if (mWatchedEditTexts.add(editText.id)) editText.addTextChangedListener(object : TextWatcher {
 
             var countChanged = 0
             var startChanged = 0
@@ -165,9 +167,11 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-            } else
-                for (sub in mKeyObservables)
-                    sub.unsubscribeOn(AndroidSchedulers.mainThread())
+            } else {
+                for (disposable in mDisposables)
+                    disposable.dispose()
+                mDisposables.clear()
+            }
         }
 
         // The EditText has already been given the focus, thus there is no focus gain event
@@ -181,7 +185,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addKeyObservable(val2res : Pair<String,Int>) : Observable<String> {
-        // The view is looked up only when the observable is subscribed.
+        // The view is looked up only when the observable is subscribed, on the main thread.
         val button by lazy {findViewById<Button>(val2res.second)}
         val obsKey : Observable<String> = Observable.create { emitter ->
             button.setOnClickListener { _ -> emitter.onNext(val2res.first) }
@@ -195,10 +199,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun processFocusGain(editText: EditText) {
         for (obs : Observable<String> in mKeyObservables) {
-            // Subscriptions are disposed in onStop.
+            // Subscriptions are disposed on focus loss and in onStop.
             mDisposables.add(obs
                 .debounce(100, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val text : String = editText.text.toString()
@@ -221,6 +225,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
+        mKeyObservables.clear()
         for (key2res in mInputButtons)
             mKeyObservables.add(addKeyObservable(key2res))
 
