@@ -2,6 +2,7 @@ package net.lanvivel.baseconverter
 
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
@@ -180,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Input comes from the app's own buttons only
-        editText.setRawInputType(0)
+        editText.setRawInputType(InputType.TYPE_NULL)
         editText.setTextIsSelectable(true)
     }
 
