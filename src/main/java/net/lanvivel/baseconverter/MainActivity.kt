@@ -185,17 +185,16 @@ class MainActivity : AppCompatActivity() {
         editText.setTextIsSelectable(true)
     }
 
-    private fun addKeyObservable(val2res : Pair<String,Int>) : Observable<String> {
+    private fun createKeyObservable(val2res : Pair<String,Int>) : Observable<String> {
         // The view is looked up only when the observable is subscribed, on the main thread.
         val button by lazy {findViewById<Button>(val2res.second)}
-        val obsKey : Observable<String> = Observable.create { emitter ->
+        return Observable.create { emitter ->
             button.setOnClickListener { _ -> emitter.onNext(val2res.first) }
             // Disposing the subscription removes the click listener.
             emitter.setCancellable {
                 button.setOnClickListener(null)
             }
         }
-        return obsKey
     }
 
     private fun processFocusGain(editText: EditText) {
@@ -228,7 +227,7 @@ class MainActivity : AppCompatActivity() {
 
         mKeyObservables.clear()
         for (key2res in mInputButtons)
-            mKeyObservables.add(addKeyObservable(key2res))
+            mKeyObservables.add(createKeyObservable(key2res))
 
         for (base2id in mBaseEditTexts) {
             val editText by lazy { findViewById<EditText>(base2id.second) }
