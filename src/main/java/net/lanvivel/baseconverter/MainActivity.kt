@@ -124,8 +124,8 @@ class MainActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Find the base of this EditText; do nothing unless there is exactly one
 
-                val baseTextBase = mBaseEditTexts.filter { it.second == editText.id }
-                if (baseTextBase.size != 1) return
+                val basesOfEditText = mBaseEditTexts.filter { it.second == editText.id }
+                if (basesOfEditText.size != 1) return
 
                 // Do not convert the same value twice.
 
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                 if (lastValue != curValue) {
                     // Is the previous text short enough or the new text non-empty?
                     if (lastValue.length <= 5 || curValue.isNotEmpty()) {
-                        mPublishSubject.onNext(Pair(baseTextBase.first().first, curValue))
+                        mPublishSubject.onNext(Pair(basesOfEditText.first().first, curValue))
                         lastValue = curValue
                     }
                 }
@@ -159,12 +159,12 @@ class MainActivity : AppCompatActivity() {
                 processFocusGain(editText)
 
                 // Enable numeric buttons as appropriate
-                val baseTextBase = mBaseEditTexts.filter { it.second == editText.id }
-                if (baseTextBase.size == 1) {
+                val basesOfEditText = mBaseEditTexts.filter { it.second == editText.id }
+                if (basesOfEditText.size == 1) {
                     // The last button (⌫) is skipped and stays enabled. Digit i is enabled only
                     // when i is less than the base, so base 8 enables 0–7.
                     for (i in 0 until mInputButtons.size - 1) {
-                        findViewById<Button>(mInputButtons[i].second).isEnabled = i < baseTextBase.first().first
+                        findViewById<Button>(mInputButtons[i].second).isEnabled = i < basesOfEditText.first().first
                     }
                 }
 
