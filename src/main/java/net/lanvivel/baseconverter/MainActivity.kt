@@ -230,8 +230,7 @@ class MainActivity : AppCompatActivity() {
             mKeyObservables.add(createKeyObservable(key2res))
 
         for (base2id in mBaseEditTexts) {
-            val editText by lazy { findViewById<EditText>(base2id.second) }
-            addEditTextListener(editText)
+            addEditTextListener(findViewById(base2id.second))
         }
     }
 
